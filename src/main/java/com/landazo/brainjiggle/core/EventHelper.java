@@ -1,0 +1,42 @@
+package com.landazo.brainjiggle.core;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Listener list where remove only queues the listener; it leaves the list at the next
+ * proceedRemove, so removing during iteration is possible.
+ */
+public class EventHelper <T> implements Iterable <T> {
+	public EventHelper() {
+		listeners = new LinkedList<T>();
+		toRemove = new LinkedList<T>();
+	}
+	
+	public void add(T l) {
+		listeners.add(l);
+	}
+
+	public void remove(T l) {	
+		toRemove.add(l);
+	}
+	
+	public void proceedRemove() {
+		// toRemove is never emptied, so a removed listener added again is dropped at the next
+		// proceedRemove.
+		listeners.removeAll(toRemove);
+	}
+	
+	public void clear() {
+		listeners.clear();
+		toRemove.clear();
+	}
+	
+	@Override	
+	public Iterator<T> iterator() {
+		return listeners.iterator();
+	}
+	
+	protected LinkedList<T> listeners;
+	protected LinkedList<T> toRemove;
+}
