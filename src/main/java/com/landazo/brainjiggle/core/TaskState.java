@@ -43,7 +43,7 @@ public class TaskState
 		state.errorCount = data.errorCount;
 		state.hintUsed = data.hintUsed;		
 		state.totalShowTime = data.time;
-		TaskLevelInfo lev = sman.getContext().tasksStorage().getLevel(task.level);
+		LevelDescriptor lev = sman.getContext().tasksStorage().getLevel(task.level);
 		state.level = lev.getId();
 		// the task's number within its level is the last character of its path
 		state.taskLevelNum = Long.parseLong(""+task.path.charAt(task.path.length()-1));

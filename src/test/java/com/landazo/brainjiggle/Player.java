@@ -1,0 +1,60 @@
+package com.landazo.brainjiggle;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives the app as a player does: background work runs on real threads while the main looper's
+ * clock moves on in small steps.
+ */
+class Player {
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(5);
+		}
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * Launches the app from the launcher and waits until its menu is shown.
+	 */
+	static StartActivity start() throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.landazo.brainjiggle", StartActivity.class.getName());
+		final StartActivity sa = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sa.findViewById(R.id.menu_buttons).getVisibility() == View.VISIBLE;
+			}
+		});
+		return sa;
+	}
+
+	/**
+	 * Starts the activity the given one asked for, as the system would.
+	 */
+	static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> klass) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity was started", next != null);
+		assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(klass.getName()));
+		return Robolectric.buildActivity(klass, next).setup();
+	}
+}
