@@ -107,7 +107,7 @@ public class LevelActivity extends Activity implements GestureNextPrevListener.O
 	    		
 	    		LevelDescriptor ld = bj.tasksStorage()
 	    		   .getLevel(savedInstanceState.getString("level_path"));
-	    		loader = new LevelActivityLoader(ld);
+	    		loader = new LevelActivityLoader(this, null, null, ld);
 	    		// Loads synchronously on this thread, unlike the threaded start used by
 	    		// LevelSelectActivity.
 	    		loader.load();

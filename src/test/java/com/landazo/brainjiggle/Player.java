@@ -6,7 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.landazo.brainjiggle.core.StateManager;
+import com.landazo.brainjiggle.core.TaskState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -56,5 +63,43 @@ class Player {
 		assertTrue("no activity was started", next != null);
 		assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(klass.getName()));
 		return Robolectric.buildActivity(klass, next).setup();
+	}
+
+	/**
+	 * From the menu: Play, then the level at the given place in the list.
+	 */
+	static LevelActivity openLevel(StartActivity sa, int index) throws Exception {
+		sa.findViewById(R.id.button_begin_game).performClick();
+		final LevelSelectActivity ls = follow(sa, LevelSelectActivity.class).get();
+		TableLayout table = (TableLayout) ls.findViewById(R.id.level_table);
+		((TableRow) table.getChildAt(index / 2)).getChildAt(index % 2).performClick();
+		waitFor(() -> shadowOf(ls).peekNextStartedActivity() != null);
+		return follow(ls, LevelActivity.class).get();
+	}
+
+	/**
+	 * A quick horizontal swipe across the screen.
+	 */
+	static void fling(Activity a, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float[] xs = {fromX, (fromX + toX) / 2, toX};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 3; i++) {
+			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, actions[i], xs[i], 60, 0);
+			a.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/**
+	 * Shows and solves a task of the main player, as TaskActivity does.
+	 */
+	static TaskState solve(BrainJiggle bj, String path) {
+		StateManager sm = bj.stateManager();
+		TaskState s = sm.getTaskState(sm.stateDb().getTask(path).id, 0);
+		sm.setCurrentState(s);
+		s.show();
+		s.solve();
+		return s;
 	}
 }
