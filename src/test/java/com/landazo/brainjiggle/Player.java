@@ -4,23 +4,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TableLayout;
+import android.widget.ViewFlipper;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.landazo.brainjiggle.core.StateManager;
 import com.landazo.brainjiggle.core.TaskState;
+import com.landazo.brainjiggle.view.CustomTextView;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Drives the app as a player does: background work runs on real threads while the main looper's
@@ -31,13 +39,26 @@ class Player {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			idle(50);
 			Thread.sleep(5);
 		}
 	}
 
+	/**
+	 * Runs the main looper's tasks one by one up to ms from now. Robolectric's own idleFor never
+	 * returns while a view keeps restarting its animation, as the jiggles do.
+	 */
 	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + ms;
+		while (true) {
+			Duration next = looper.getNextScheduledTaskTime();
+			if (next.isZero() || next.toMillis() > end)
+				break;
+			looper.runOneTask();
+		}
+		if (SystemClock.uptimeMillis() < end)
+			ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
 	}
 
 	/**
@@ -101,5 +122,35 @@ class Player {
 		s.show();
 		s.solve();
 		return s;
+	}
+
+	/**
+	 * Swipes the level to the page and taps its Read button.
+	 */
+	static ActivityController<TaskActivity> read(final LevelActivity la, int page) throws Exception {
+		ViewFlipper flipper = (ViewFlipper) la.findViewById(R.id.task_flipper);
+		while (flipper.getDisplayedChild() != page)
+			fling(la, 300, 50);
+		flipper.getChildAt(page).findViewById(R.id.button_read).performClick();
+		waitFor(() -> shadowOf(la).peekNextStartedActivity() != null);
+		return follow(la, TaskActivity.class);
+	}
+
+	static String text(View root, int id) {
+		View v = root.findViewById(id);
+		return String.valueOf(v instanceof CustomTextView ? ((CustomTextView) v).getText() : ((TextView) v).getText());
+	}
+
+	static String text(Dialog d, int id) {
+		return text(d.getWindow().getDecorView(), id);
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static boolean played(BrainJiggle bj, int sound) {
+		SoundPool pool = ReflectionHelpers.getField(bj.soundManager(), "soundPool");
+		return shadowOf(pool).wasResourcePlayed(sound);
 	}
 }
