@@ -183,7 +183,7 @@ public class ChoiceFormat implements Format
         // With no limit, at least one item must be selected. With a limit, exactly selectCount
         // items must be selected.
         return (selectCount == 0 && selectQueue.size() > 0) ||
-                selectCount == selectQueue.size();
+                (selectCount > 0 && selectCount == selectQueue.size());
     }
 
     @Override
