@@ -24,8 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -44,27 +44,17 @@ class Player {
 		}
 	}
 
-	/**
-	 * Runs the main looper's tasks one by one up to ms from now. Robolectric's own idleFor never
-	 * returns while a view keeps restarting its animation, as the jiggles do.
-	 */
 	static void idle(long ms) {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long end = SystemClock.uptimeMillis() + ms;
-		while (true) {
-			Duration next = looper.getNextScheduledTaskTime();
-			if (next.isZero() || next.toMillis() > end)
-				break;
-			looper.runOneTask();
-		}
-		if (SystemClock.uptimeMillis() < end)
-			ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/**
 	 * Launches the app from the launcher and waits until its menu is shown.
 	 */
 	static StartActivity start() throws Exception {
+		// frames come only as the clock moves on, so that the jiggles and the arrow, which restart
+		// themselves when they end, can't keep an idle looper busy for ever
+		ShadowChoreographer.setPaused(true);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.landazo.brainjiggle", StartActivity.class.getName());
 		final StartActivity sa = Robolectric.buildActivity(StartActivity.class, launch).setup().get();

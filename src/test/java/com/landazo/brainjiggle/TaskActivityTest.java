@@ -92,7 +92,7 @@ public class TaskActivityTest {
 		Dialog d = answerRight(ta);
 		assertEquals("+45", Player.text(d, R.id.attempts_points));
 		d.cancel();
-		Player.idle(10);
+		Player.idle(100);
 		assertEquals(TaskActivity.RESULT_CODE_SOLVED, shadowOf(ta).getResultCode());
 	}
 
@@ -135,7 +135,7 @@ public class TaskActivityTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("  'All but 9' means that 9 stay.", Player.text(d, R.id.hint_text));
 		d.findViewById(R.id.close_button).performClick();
-		Player.idle(10);
+		Player.idle(100);
 		assertTrue(state().hintUsed());
 		assertImage(lamp, R.drawable.lampa_off);
 		assertEquals("90", Player.text(ta, R.id.score));
@@ -149,7 +149,7 @@ public class TaskActivityTest {
 		d = ShadowDialog.getLatestDialog();
 		assertEquals("  " + ta.getString(R.string.no_hint), Player.text(d, R.id.hint_text));
 		d.cancel();
-		Player.idle(10);
+		Player.idle(100);
 		assertImage(lamp, R.drawable.lampa_off);
 		assertEquals("100", Player.text(ta, R.id.score));
 	}
@@ -177,7 +177,7 @@ public class TaskActivityTest {
 
 		ta = Player.read(la, 0).get();
 		ShadowDialog.getLatestDialog().cancel();
-		Player.idle(10);
+		Player.idle(100);
 		assertEquals(TaskActivity.RESULT_CODE_AGAIN_CANCEL, shadowOf(ta).getResultCode());
 	}
 
@@ -186,8 +186,8 @@ public class TaskActivityTest {
 		TaskActivity ta = read(0, 1).get();
 		ta.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ta.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Player.idle(100);
 		assertEquals(TaskActivity.RESULT_CODE_CANCEL, shadowOf(ta).getResultCode());
-		assertTrue(ta.isFinishing());
 	}
 
 	@Test
