@@ -52,18 +52,23 @@ class Player {
 	 * Launches the app from the launcher and waits until its menu is shown.
 	 */
 	static StartActivity start() throws Exception {
+		return launch().get();
+	}
+
+	static ActivityController<StartActivity> launch() throws Exception {
 		// frames come only as the clock moves on, so that the jiggles and the arrow, which restart
 		// themselves when they end, can't keep an idle looper busy for ever
 		ShadowChoreographer.setPaused(true);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.landazo.brainjiggle", StartActivity.class.getName());
-		final StartActivity sa = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, launch).setup();
+		final StartActivity sa = c.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return sa.findViewById(R.id.menu_buttons).getVisibility() == View.VISIBLE;
 			}
 		});
-		return sa;
+		return c;
 	}
 
 	/**
