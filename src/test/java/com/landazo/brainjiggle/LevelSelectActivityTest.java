@@ -50,6 +50,12 @@ public class LevelSelectActivityTest {
 		assertEquals("Sheep", ((android.widget.TextView) flipper.getChildAt(0).findViewById(R.id.task_name)).getText());
 		assertEquals(0, flipper.getDisplayedChild());
 		assertNull(shadowOf(ls).peekNextStartedActivity());
+
+		// coming back, the icons show what was solved
+		Player.solve((BrainJiggle) ls.getApplication(), "level_1/task_4");
+		shadowOf(ls).receiveResult(shadowOf(ls).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertIcon(((TableRow) table.getChildAt(0)).getChildAt(0), R.drawable.brain_20p);
+		assertIcon(((TableRow) table.getChildAt(0)).getChildAt(1), R.drawable.brain_0p);
 	}
 
 	static void assertIcon(View levelView, int drawable) {

@@ -66,6 +66,18 @@ public class StartActivityTest {
 		}
 	}
 
+	@Test
+	public void onceLoadedANewMenuShowsWithoutLoadingAgain() throws Exception {
+		Player.start();
+		StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertEquals(View.GONE, again.findViewById(R.id.percents).getVisibility());
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.menu_buttons).getVisibility());
+		Player.idle(300);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.menu_buttons).getVisibility());
+		// its own loader prepares its brain on a thread of its own
+		Player.waitFor(() -> (Boolean) org.robolectric.util.ReflectionHelpers.getField(again.boilingBrain, "fillEdgeFinded"));
+	}
+
 	/**
 	 * The start command: launches as the launcher does and draws the screen into target/start.png.
 	 */
