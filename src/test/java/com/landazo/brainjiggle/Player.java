@@ -44,8 +44,12 @@ class Player {
 		}
 	}
 
+	/**
+	 * Moves the clock on a frame at a time, so that what a frame posts runs within the time.
+	 */
 	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		for (long t = 0; t < ms; t += 16)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.landazo.brainjiggle.R;
@@ -20,9 +20,10 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
 		R.drawable.number_9, R.drawable.number_0, R.drawable.number_bs
 	};
 	/**
-	 * What each key of KEYS types; the backspace has none.
+	 * What each key of KEYS types; the last, the backspace, types nothing.
 	 */
 	private static final String CHARS = "1234567890";
+	private static final String BACKSPACE = "\u2190";
 
 	private EditText editText;
 
@@ -36,11 +37,16 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
 				row = new LinearLayout(context);
 				addView(row, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			}
-			ImageButton key = new ImageButton(context);
-			key.setImageResource(KEYS[i]);
+			Button key = new Button(context);
+			key.setBackgroundResource(KEYS[i]);
+			key.setTextColor(0xffffffff);
+			key.setTextSize(22);
 			key.setTag(i < CHARS.length() ? CHARS.substring(i, i + 1) : null);
+			key.setText(i < CHARS.length() ? CHARS.substring(i, i + 1) : BACKSPACE);
 			key.setOnClickListener(this);
-			row.addView(key, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
+			LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
+			lp.setMargins(4, 4, 4, 4);
+			row.addView(key, lp);
 		}
 	}
 
