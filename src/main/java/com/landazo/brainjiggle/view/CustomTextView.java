@@ -19,10 +19,6 @@ public class CustomTextView extends View {
 	private Paint stroke;
 	private boolean center;
 
-	public CustomTextView(Context context) {
-		this(context, null);
-	}
-
 	public CustomTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
