@@ -327,10 +327,12 @@ public class LevelActivity extends Activity implements GestureNextPrevListener.O
 	
 				if (resultCode == TaskActivity.RESULT_CODE_NEXT) {
 					// Looks for the next task not solved after the current one; if none, restarts
-					// from the beginning and searches again, so it can come back to the same task.
+					// from the beginning and takes the first task not solved, counting task 1, so it
+					// can come back to the same task.
 					if (levelIterator.nextNot(Status.SOLVED, statuses) == false) {
 						levelIterator.begin();
-						levelIterator.nextNot(Status.SOLVED, statuses);
+						if (statuses.get(0) == Status.SOLVED)
+							levelIterator.nextNot(Status.SOLVED, statuses);
 					}
 					showAvatar(levelIterator.currentId);
 				}

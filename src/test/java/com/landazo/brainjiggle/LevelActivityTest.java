@@ -89,6 +89,21 @@ public class LevelActivityTest {
 	}
 
 	@Test
+	public void nextFromTheLastTaskGoesBackToAnUnsolvedFirstTask() throws Exception {
+		StartActivity sa = Player.start();
+		final LevelActivity la = Player.openLevel(sa, 0);
+		ViewFlipper flipper = (ViewFlipper) la.findViewById(R.id.task_flipper);
+		Player.fling(la, 50, 300);
+		assertEquals(4, flipper.getDisplayedChild());
+		flipper.getChildAt(4).findViewById(R.id.button_read).performClick();
+		Player.waitFor(() -> shadowOf(la).peekNextStartedActivity() != null);
+		Intent read = shadowOf(la).getNextStartedActivityForResult().intent;
+		Player.solve((BrainJiggle) sa.getApplication(), "level_1/task_5");
+		shadowOf(la).receiveResult(read, TaskActivity.RESULT_CODE_NEXT, null);
+		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	@Test
 	public void theLevelIsRebuiltFromItsSavedPathAndShowsNoBannerOnceUnlocked() throws Exception {
 		PackageInfo unlock = new PackageInfo();
 		unlock.packageName = BrainJiggle.UNLOCK_PACKAGE;

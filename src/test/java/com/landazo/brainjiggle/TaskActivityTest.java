@@ -97,6 +97,21 @@ public class TaskActivityTest {
 	}
 
 	@Test
+	public void anExpressionPuzzleLeftAndReadAgainIsSolved() throws Exception {
+		StartActivity sa = Player.start();
+		bj = (BrainJiggle) sa.getApplication();
+		LevelActivity la = Player.openLevel(sa, 0);
+		ActivityController<TaskActivity> tc = Player.read(la, 2);
+		tc.get().finish();
+		tc.pause().stop().destroy();
+		TaskActivity ta = Player.read(la, 2).get();
+		EditText edit = (EditText) ((ViewGroup) ta.findViewById(R.id.content)).getChildAt(0);
+		edit.setText("zero");
+		answerRight(ta);
+		assertEquals(Status.SOLVED, state().getStatus());
+	}
+
+	@Test
 	public void choiceNeedsItsCountOfVariantsThenChecksThem() throws Exception {
 		TaskActivity ta = read(0, 4).get();
 		ta.findViewById(R.id.buttonAnswer).performClick();
@@ -109,6 +124,23 @@ public class TaskActivityTest {
 		View hexagon = ((ViewGroup) table.getChildAt(1)).getChildAt(1);
 		assertEquals("Hexagon", Player.text(hexagon, R.id.variant_text));
 		hexagon.performClick();
+		answerRight(ta);
+		assertEquals(Status.SOLVED, state().getStatus());
+	}
+
+	@Test
+	public void aCorrectedMultiPickChoiceIsAccepted() throws Exception {
+		TaskActivity ta = read(1, 2).get();
+		ViewGroup table = (ViewGroup) ((ViewGroup) ta.findViewById(R.id.content)).getChildAt(0);
+		// 3 and 8, then 11 and 14
+		View three = ((ViewGroup) table.getChildAt(0)).getChildAt(0);
+		View fourteen = ((ViewGroup) table.getChildAt(1)).getChildAt(1);
+		three.performClick();
+		((ViewGroup) table.getChildAt(0)).getChildAt(1).performClick();
+		ta.findViewById(R.id.buttonAnswer).performClick();
+		assertEquals(View.VISIBLE, ta.findViewById(R.id.on_top_error).getVisibility());
+		three.performClick();
+		fourteen.performClick();
 		answerRight(ta);
 		assertEquals(Status.SOLVED, state().getStatus());
 	}

@@ -129,9 +129,10 @@ public class ChoiceFormat implements Format
         {
             Variant v = variants.get(index);
             // Every variant is visited even after result turns false, because each selected
-            // variant must still flip into its solved look.
+            // variant must still flip into its solved look. A picked variant is SELECTED or, after
+            // an earlier check, SOLVED.
             result = result &&
-                    !(v.status == Variant.Status.SELECTED ^ answer.get(index));
+                    !(v.status != Variant.Status.DEFAULT ^ answer.get(index));
             // ^^^ array of selected variants must be equal to correct answer
 
             if (v.switchSolved())

@@ -44,7 +44,8 @@ public class ExpressionFormat implements Format
     @Override
     public View getView(Context context)
     {
-        // The EditText is created once and reused, so the text survives repeated getView calls.
+        // The EditText is created once and reused until free, so the text survives repeated
+        // getView calls.
         if (editText == null)
         {
             editText = new EditText(context);
@@ -111,5 +112,6 @@ public class ExpressionFormat implements Format
     @Override
     public void free()
     {
+        editText = null;
     }
 }
