@@ -41,8 +41,9 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
 			key.setBackgroundResource(KEYS[i]);
 			key.setTextColor(0xffffffff);
 			key.setTextSize(22);
-			key.setTag(i < CHARS.length() ? CHARS.substring(i, i + 1) : null);
-			key.setText(i < CHARS.length() ? CHARS.substring(i, i + 1) : BACKSPACE);
+			String c = i < CHARS.length() ? CHARS.substring(i, i + 1) : null;
+			key.setTag(c);
+			key.setText(c != null ? c : BACKSPACE);
 			key.setOnClickListener(this);
 			LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
 			lp.setMargins(4, 4, 4, 4);
