@@ -119,10 +119,10 @@ public class StartActivity extends Activity implements ProgressListener {
             }
         });
         
-        // The pending intent recreates this launch intent with the same flags; restartApplication
-        // fires it after the process exits.
+        // The pending intent recreates this launch intent, whose copy keeps its flags;
+        // restartApplication fires it after the process exits.
         RESTART_INTENT = PendingIntent.getActivity(getBaseContext(), 0,
-				new Intent(getIntent()), getIntent().getFlags());
+				new Intent(getIntent()), 0);
 
         boilingBrain.setFillLevel(0.0f);
         

@@ -390,12 +390,12 @@ public class TaskActivity extends Activity implements AchieveManager.OnAchiveLis
 					}
 				});
 				
-				// Dismissing the dialog without pressing Next reports RESULT_CODE_SOLVED. This
-				// code is used even on a repeated solve.
+				// Dismissing the dialog without pressing Next reports RESULT_CODE_SOLVED, or
+				// RESULT_CODE_AGAIN_SOLVED on a repeated solve.
 				hd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						setResult(RESULT_CODE_SOLVED);
+						setResult(solveAgain? RESULT_CODE_AGAIN_SOLVED:RESULT_CODE_SOLVED);
 						finish();
 					}
 				});
@@ -612,9 +612,10 @@ public class TaskActivity extends Activity implements AchieveManager.OnAchiveLis
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back sets RESULT_CODE_CANCEL before the default handling finishes the activity.
+		// Back sets RESULT_CODE_CANCEL, or RESULT_CODE_AGAIN_CANCEL on a repeated solve, before the
+		// default handling finishes the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
-			setResult(RESULT_CODE_CANCEL);
+			setResult(solveAgain? RESULT_CODE_AGAIN_CANCEL:RESULT_CODE_CANCEL);
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -17,6 +17,7 @@ import com.scoreloop.client.android.ui.AchievementsScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +28,10 @@ public class AwardsTest {
 	public void solvingEarnsAwardsThatTheBrainShowsOneByOneAndTheListKeeps() throws Exception {
 		StartActivity sa = Player.start();
 		BrainJiggle bj = (BrainJiggle) sa.getApplication();
-		TaskActivity ta = Player.read(Player.openLevel(sa, 0), 0).get();
+		ActivityController<TaskActivity> tc = Player.read(Player.openLevel(sa, 0), 0);
+		// the screen goes off a moment and comes back
+		tc.pause().resume();
+		TaskActivity ta = tc.get();
 		View light = ta.findViewById(R.id.brainLight);
 		assertEquals(View.INVISIBLE, light.getVisibility());
 		((EditText) ta.findViewById(R.id.number_input_edit)).setText("9");
@@ -40,10 +44,13 @@ public class AwardsTest {
 
 		ta.findViewById(R.id.boilingBrain).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("First step", Player.text(d, R.id.award_text));
+		assertEquals(200, bj.getScore());
+		d.findViewById(R.id.next_button).performClick();
 		assertEquals("Flying start", Player.text(d, R.id.award_text));
 		assertEquals("Get A for your first puzzle", Player.text(d, R.id.award_descr));
 		assertEquals("150", Player.text(d, R.id.award_points));
-		assertEquals(250, bj.getScore());
+		assertEquals(350, bj.getScore());
 		assertEquals(View.GONE, d.findViewById(R.id.awards_button).getVisibility());
 		d.findViewById(R.id.heyzap_button).performClick();
 		assertEquals("I got the award \"Flying start\"!", ShadowToast.getTextOfLatestToast());
@@ -53,7 +60,7 @@ public class AwardsTest {
 		assertEquals("Quick thinker", Player.text(d, R.id.award_text));
 		assertEquals(View.GONE, d.findViewById(R.id.next_button).getVisibility());
 		assertEquals(View.INVISIBLE, light.getVisibility());
-		assertEquals(100 + 150 + 50 + 250, bj.getScore());
+		assertEquals(100 + 100 + 150 + 50 + 250, bj.getScore());
 
 		d.findViewById(R.id.awards_button).performClick();
 		AchievementsScreenActivity list = Player.follow(ta, AchievementsScreenActivity.class).get();

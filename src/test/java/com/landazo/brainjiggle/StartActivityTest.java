@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,13 +76,49 @@ public class StartActivityTest {
 	@Test
 	public void onceLoadedANewMenuShowsWithoutLoadingAgain() throws Exception {
 		Player.start();
-		StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+		ActivityController<StartActivity> ac = Robolectric.buildActivity(StartActivity.class).setup();
+		StartActivity again = ac.get();
 		assertEquals(View.GONE, again.findViewById(R.id.percents).getVisibility());
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.menu_buttons).getVisibility());
 		Player.idle(300);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.menu_buttons).getVisibility());
 		// its own loader prepares its brain on a thread of its own
-		Player.waitFor(() -> (Boolean) org.robolectric.util.ReflectionHelpers.getField(again.boilingBrain, "fillEdgeFinded"));
+		Player.waitFor(() -> (Boolean) ReflectionHelpers.getField(again.boilingBrain, "fillEdgeFinded"));
+		// the menu's drawing thread ends with its screen
+		Handler draw = ReflectionHelpers.getField(again.findViewById(R.id.main_screen), "drawHandler");
+		ac.pause().stop().destroy();
+		Player.waitFor(() -> !draw.getLooper().getThread().isAlive());
+	}
+
+	/**
+	 * A brain whose content is opaque in its lower half, drawn twice before its step comes.
+	 */
+	@Test
+	public void theBrainFillsOpaqueContentAndStepsOnceForAnyNumberOfDraws() {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		Bitmap half = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		new Canvas(half).drawRect(0, 5, 10, 10, new Paint());
+		BoilingBrain bb = new BoilingBrain(res.getDrawable(R.drawable.brain_empty), new BitmapDrawable(res, half),
+				res.getDrawable(R.drawable.brain_back), 1, RuntimeEnvironment.getApplication(), 1, new Handler(Looper.getMainLooper()), 10, 10);
+		bb.findFillEdge();
+		assertEquals(0.1f, ((float[]) ReflectionHelpers.getField(bb, "fillEdge"))[0], 0.001f);
+
+		final int[] steps = {0};
+		Drawable.Callback counter = new Drawable.Callback() {
+			public void invalidateDrawable(Drawable who) {
+				steps[0]++;
+			}
+			public void scheduleDrawable(Drawable who, Runnable what, long when) {
+			}
+			public void unscheduleDrawable(Drawable who, Runnable what) {
+			}
+		};
+		bb.setCallback(counter);
+		Canvas c = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		bb.draw(c);
+		bb.draw(c);
+		Player.idle(150);
+		assertEquals(1, steps[0]);
 	}
 
 	/**

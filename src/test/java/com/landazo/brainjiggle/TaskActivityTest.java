@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,13 +55,21 @@ public class TaskActivityTest {
 	@Test
 	public void numberTypedOnTheKeyboardSolvesAndNextReturnsNext() throws Exception {
 		TaskActivity ta = read(0, 0).get();
+		EditText edit = (EditText) ta.findViewById(R.id.number_input_edit);
+		// a lone minus is no number yet
+		edit.setText("-");
+		ta.findViewById(R.id.buttonAnswer).performClick();
+		Dialog wrong = ShadowDialog.getLatestDialog();
+		assertEquals("Type a number first.", Player.text(wrong, R.id.wrong_text));
+		wrong.findViewById(R.id.close_button).performClick();
+		assertEquals(0, state().errorCount());
+		edit.setText("");
 		ViewGroup keyboard = (ViewGroup) ta.findViewById(R.id.number_keyboard);
 		ViewGroup firstRow = (ViewGroup) keyboard.getChildAt(0);
 		ViewGroup lastRow = (ViewGroup) keyboard.getChildAt(2);
 		firstRow.getChildAt(0).performClick();
 		lastRow.getChildAt(2).performClick();
 		lastRow.getChildAt(0).performClick();
-		EditText edit = (EditText) ta.findViewById(R.id.number_input_edit);
 		assertEquals("9", edit.getText().toString());
 		Dialog d = answerRight(ta);
 		assertEquals(Status.SOLVED, state().getStatus());
@@ -211,6 +220,35 @@ public class TaskActivityTest {
 		ShadowDialog.getLatestDialog().cancel();
 		Player.idle(100);
 		assertEquals(TaskActivity.RESULT_CODE_AGAIN_CANCEL, shadowOf(ta).getResultCode());
+
+		// solved again, and the dialog closed without Next
+		ta = Player.read(la, 0).get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.solve_again_button).performClick();
+		((EditText) ta.findViewById(R.id.number_input_edit)).setText("9");
+		answerRight(ta).cancel();
+		Player.idle(100);
+		assertEquals(TaskActivity.RESULT_CODE_AGAIN_SOLVED, shadowOf(ta).getResultCode());
+
+		// solving again, then Back
+		ta = Player.read(la, 0).get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.solve_again_button).performClick();
+		ta.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(TaskActivity.RESULT_CODE_AGAIN_CANCEL, shadowOf(ta).getResultCode());
+	}
+
+	@Test
+	public void theBackgroundTakenOffAndPutBackDrawsAgain() throws Exception {
+		TaskActivity ta = read(0, 1).get();
+		Player.idle(100);
+		ViewGroup mtb = (ViewGroup) ta.findViewById(R.id.task_view);
+		ViewGroup parent = (ViewGroup) mtb.getParent();
+		int at = parent.indexOfChild(mtb);
+		parent.removeView(mtb);
+		parent.addView(mtb, at);
+		Player.idle(100);
+		ViewGroup images = (ViewGroup) mtb.getChildAt(0);
+		ImageView bottom = (ImageView) images.getChildAt(images.getChildCount() - 1);
+		assertFalse(((BitmapDrawable) bottom.getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test

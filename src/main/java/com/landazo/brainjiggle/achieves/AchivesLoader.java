@@ -26,9 +26,9 @@ public class AchivesLoader {
         // these resources.
         Utils.checkLocaleChange(context);
         Resources rr = context.getResources();
-        // The first FirstTaskGrade covers C_p through F, so any grade on the first solved task
+        // The first FirstTaskGrade covers A through F, so any grade on the first solved task
         // earns it, given the grade order runs from A down to F.
-        manager.stateAchive(new FirstTaskGrade(Grade.C_p, Grade.F, rr,
+        manager.stateAchive(new FirstTaskGrade(Grade.A, Grade.F, rr,
                 R.string.award_solved_1_id, R.string.award_solved_1_title, R.string.award_solved_1_desc, 100))
                 .add(new FirstTaskGrade(Grade.A, Grade.A_m, rr,
                         R.string.award_grade_first_A_id, R.string.award_grade_first_A_title, R.string.award_grade_first_A_desc, 150))

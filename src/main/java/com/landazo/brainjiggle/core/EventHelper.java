@@ -14,7 +14,9 @@ public class EventHelper <T> implements Iterable <T> {
 	}
 	
 	public void add(T l) {
-		listeners.add(l);
+		// A listener added again while its removal is still queued just stays.
+		if (!toRemove.remove(l))
+			listeners.add(l);
 	}
 
 	public void remove(T l) {	
@@ -22,9 +24,9 @@ public class EventHelper <T> implements Iterable <T> {
 	}
 	
 	public void proceedRemove() {
-		// toRemove is never emptied, so a removed listener added again is dropped at the next
-		// proceedRemove.
+		// toRemove is emptied once applied, so a removed listener added again stays.
 		listeners.removeAll(toRemove);
+		toRemove.clear();
 	}
 	
 	public void clear() {

@@ -59,6 +59,7 @@ public class Utils
 		AssetManager am = context.getAssets();
 		BufferedInputStream bis = new BufferedInputStream(am.open(path));
 		Bitmap bm = BitmapFactory.decodeStream(bis);
+		bis.close();
 		// images are scaled relative to a display density of 1.5
 		float scale = getDisplayMetrics(context).density/1.5f;
 		if(scale != 1.0f) {

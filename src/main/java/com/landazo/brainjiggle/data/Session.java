@@ -58,6 +58,8 @@ public class Session {
 		// timeTo holds the last pause moment, so a break shorter than one hour (3 600 000 ms)
 		// continues this session; a longer one needs a new Session.
 		if ( active || resumeTime - timeTo < Session.SESSION_TIME) {
+			// A running session keeps the time it ran until now.
+			activeTime = activeTime(resumeTime);
 			active = true;
 			timeTo = resumeTime;
 			return true;

@@ -666,7 +666,7 @@ public class StateDb {
                         // until now.
                         if(task_active){
                             session.timeTo = System.currentTimeMillis();
-                            active_time += last_active_task_to - active_task_to;
+                            active_time += session.timeTo - active_task_to;
                         } else {
                             session.timeTo = last_active_task_to;
                         }

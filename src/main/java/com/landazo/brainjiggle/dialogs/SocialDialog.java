@@ -246,6 +246,8 @@ public abstract class SocialDialog extends Dialog {
 				final JiggleButton okButton = (JiggleButton) findViewById(R.id.button_ok);
 				okButton.actionPerformed();
 				et.setFocusable(true);
+				// setFocusable(false) cleared this too.
+				et.setFocusableInTouchMode(true);
 				et.setEnabled(true);
 			}
 		});

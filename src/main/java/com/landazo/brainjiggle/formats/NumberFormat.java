@@ -82,15 +82,23 @@ public class NumberFormat implements Format
     public boolean checkAnswer()
     {
         changed = false;
-        // Compares floats exactly, so "0.50" matches 0.5. Text that cannot be parsed, such as "-"
-        // or ".", throws; tryAnswer only guarantees the text is non-empty.
+        // Compares floats exactly, so "0.50" matches 0.5. tryAnswer has made sure the text parses.
         return Float.parseFloat(editText.getText().toString()) == correctAnswer;
     }
 
     @Override
     public boolean tryAnswer()
     {
-        return editText.getText().length() > 0;
+        // Empty text, or text such as "-" or ".", is no number yet.
+        try
+        {
+            Float.parseFloat(editText.getText().toString());
+            return true;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
     }
 
     @Override
@@ -102,7 +110,8 @@ public class NumberFormat implements Format
     @Override
     public String why(Context context)
     {
-        // Returns the same message whatever the cause, since tryAnswer fails only on empty input.
+        // Returns the same message whatever the cause, since tryAnswer fails only when the text is
+        // no number.
         return context.getResources().getString(R.string.wrong_answer_no_number);
     }
 

@@ -103,6 +103,14 @@ public class MainScreen extends SurfaceView implements
 
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The drawing thread ends with the view.
+		if (drawHandler != null)
+			drawHandler.getLooper().quit();
+	}
+
 	void draw() {
 		Canvas c = null;
 		try {

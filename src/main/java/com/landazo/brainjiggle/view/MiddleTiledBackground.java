@@ -202,6 +202,14 @@ public class MiddleTiledBackground extends FrameLayout implements Runnable {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again after a detach recycled the clipped bottom: the images are built anew.
+		if (clippedBottom != null && clippedBottom.isRecycled())
+			updateSize();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// Only the last clipped bitmap is recycled here.

@@ -42,6 +42,7 @@ public class PageMarkers extends View {
 		// Reads the default dot colour from the JiggleButton styleable, grey if unset.
 		TypedArray a= context.obtainStyledAttributes(attrs, R.styleable.JiggleButton);
 		defaultColor=a.getColor(0, 0xffa0a0a0);
+		a.recycle();
 		
 		colors=new ArrayList<Integer>();
 		

@@ -83,20 +83,21 @@ public class AchievesTest {
 	@Test
 	public void theFirstSolveIsJudgedByItsGradeAndPendingAwardsSurviveAReload() {
 		play("level_1/task_1", 3, false, true);
-		assertEquals(List.of("grade_first_b", "time_solved_30s"), earned);
-		// the grades that did not match are dropped for good
-		assertEquals(AwardStatus.IMPOSSIBLE, status(0));
+		assertEquals(List.of("solved_1", "grade_first_b", "time_solved_30s"), earned);
+		// the first solve counts whatever its grade; the grade that did not match is dropped for good
+		assertEquals(AwardStatus.PERFORMED, status(0));
 		assertEquals(AwardStatus.IMPOSSIBLE, status(1));
 		assertEquals(AwardStatus.PERFORMED, status(2));
 
 		earned.clear();
 		reload();
 		assertTrue(am.hasNew());
+		assertEquals("com.landazo.brainjiggle.solved_1", am.pop().id());
 		assertEquals("com.landazo.brainjiggle.grade_first_b", am.pop().id());
-		assertEquals(125, am.points());
+		assertEquals(225, am.points());
 		reload();
-		assertEquals(125, am.points());
-		assertEquals(1, am.getAchievedCount());
+		assertEquals(225, am.points());
+		assertEquals(2, am.getAchievedCount());
 		assertEquals("com.landazo.brainjiggle.time_solved_30s", am.pop().id());
 		assertFalse(am.hasNew());
 		earned.clear();
@@ -108,7 +109,7 @@ public class AchievesTest {
 	public void countsOfSolvedTasksLevelsAndCleanRunsFireAtTheirThresholds() {
 		for (int i = 1; i <= 5; i++)
 			play("level_1/task_" + i, 0, false, true);
-		assertEquals(List.of("grade_first_a", "error_no_1", "time_solved_30s", "solved_set_3", "error_no_3",
+		assertEquals(List.of("solved_1", "grade_first_a", "error_no_1", "time_solved_30s", "solved_set_3", "error_no_3",
 				"solved_level", "solved_set_5", "error_no_5", "hint_no_3"), earned);
 		earned.clear();
 		play("level_3/task_1", 0, false, true);

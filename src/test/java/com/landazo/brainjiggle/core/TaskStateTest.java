@@ -124,5 +124,10 @@ public class TaskStateTest {
 		s.skip();
 		s.show();
 		assertTrue(sm.getSession() == second);
+		// resuming a running session keeps the time it ran
+		Session running = new Session(0);
+		running.resume(0);
+		running.resume(1000);
+		assertEquals(1000, running.activeTime(1000));
 	}
 }

@@ -1,6 +1,7 @@
 package com.landazo.brainjiggle.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -89,6 +90,8 @@ public class SocialDialogTest {
 			assertEquals(codes[i].name(), a.getString(texts[i]), result.getText().toString());
 			assertEquals(i == 0 ? 0xFF4BB516 : 0xFFF00000, result.getCurrentTextColor());
 			assertEquals(i == 0, result.getAnimation() != null);
+			// the message can be touched to edit again
+			assertTrue(d.findViewById(R.id.message_edit).isFocusableInTouchMode());
 			result.performClick();
 			assertEquals(0, flipper.getDisplayedChild());
 		}

@@ -151,9 +151,9 @@ public class BoilingBrain extends Drawable implements Runnable {
 	float[] fillEdge;
 	boolean fillEdgeFinded = false;
 	/**
-	 * For each column, finds the lowest pixel of the content whose value shifted right by 16 bits
-	 * is above zero, as a fraction of height from the bottom; a column with none stays 1.0. The
-	 * flag is set through the handler so it changes on the handler's thread.
+	 * For each column, finds the lowest pixel of the content whose value shifted right, unsigned,
+	 * by 16 bits is above zero, as a fraction of height from the bottom; a column with none stays
+	 * 1.0. The flag is set through the handler so it changes on the handler's thread.
 	 */
 	public void findFillEdge() {
 		long time = System.nanoTime();
@@ -167,7 +167,7 @@ public class BoilingBrain extends Drawable implements Runnable {
 			fillEdge[i] = 1.0f;
 			
 			for (int j = height - 1; j >= 0; j--) {				
-				if ((b.getPixel(i, j) >> 16) > 0) {
+				if ((b.getPixel(i, j) >>> 16) > 0) {
 					fillEdge[i] = (float)(height - j) / (float)height;
 					break;
 				}				
@@ -200,6 +200,8 @@ public class BoilingBrain extends Drawable implements Runnable {
 		// next run is posted 70 ms later.
 		long sleepTime = 100 - (drawTime - runTime);
 		if (sleepTime < 0) sleepTime = 0;
+		// One step stays pending however often the drawable is drawn.
+		handler.removeCallbacks(this);
 		handler.postDelayed(this, sleepTime);
 		
 	}

@@ -108,7 +108,7 @@ public class OverBubbleGroup {
 	}
 	
 	private FrameAnimationDrawable createOverBubble(float x, float r, long currentTime, int duration) {
-		int left = boilingBrain.l2gX(x - 2 * r);
+		int left = boilingBrain.l2gX(x - r);
 		int top = boilingBrain.l2gY(boilingBrain.getFillLevel() + r);
 		return new FrameAnimationDrawable(fa, left, top, currentTime);
 	}
