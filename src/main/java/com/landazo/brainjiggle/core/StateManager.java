@@ -120,7 +120,7 @@ public class StateManager {
 				} else {
 					// A pause of over one hour ends the session: its time moves into gameTime and
 					// a new session starts.
-					if (time - session.timeTo > 3600000) { //have more than one hour diff between time of resume and time of pause
+					if (time - session.timeTo > Session.SESSION_TIME) { //have more than one hour diff between time of resume and time of pause
 						gameTime += session.activeTime;
 						session = new Session(time);
 					}

@@ -646,7 +646,7 @@ public class StateDb {
                                 // here.
                                 if(last_task_active) {
                                     // a gap of more than one hour ends the session
-                                    if (Math.abs(active_task_to - last_active_task_to) > 3600000L)
+                                    if (Math.abs(active_task_to - last_active_task_to) > Session.SESSION_TIME)
                                         break;
                                 }
                             }
@@ -711,7 +711,7 @@ public class StateDb {
                             active_task_from = cursor.getLong(1);
                             if (show_active) {
                                 // a gap of more than one hour ends the session
-                                if (Math.abs(active_task_from - active_task_to) > 3600000L){
+                                if (Math.abs(active_task_from - active_task_to) > Session.SESSION_TIME){
                                     break;
                                 }
                             }
