@@ -79,7 +79,7 @@ public class BoilingBrain extends Drawable implements Runnable {
 	 */
 	public static BoilingBrain create(Context context, float stroke, Handler handler, int width, int height) {
 		DisplayMetrics dm = new DisplayMetrics();
-		WindowManager wm = (WindowManager) context.getSystemService(android.content.Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
 		return new BoilingBrain(context.getResources().getDrawable(R.drawable.brain_empty), 
 				context.getResources().getDrawable(R.drawable.brain_content), 
@@ -168,7 +168,7 @@ public class BoilingBrain extends Drawable implements Runnable {
 			
 			for (int j = height - 1; j >= 0; j--) {				
 				if ((b.getPixel(i, j) >>> 16) > 0) {
-					fillEdge[i] = (float)(height - j) / (float)height;
+					fillEdge[i] = (float)(height - j) / height;
 					break;
 				}				
 			}
@@ -215,7 +215,7 @@ public class BoilingBrain extends Drawable implements Runnable {
         	levelChanged = false;
         	contentRect.eraseColor(0);
         	Canvas c = new Canvas(contentRect);
-        	c.drawRect(0, (1.0f - getFillLevel()) * (float)getBounds().height(), (float)getBounds().right, (float)getBounds().bottom, rectPaint);
+        	c.drawRect(0, (1.0f - getFillLevel()) * getBounds().height(), getBounds().right, getBounds().bottom, rectPaint);
         	c.drawBitmap(contentBitmap, 0, 0, obpMask);
         }
         
@@ -379,7 +379,6 @@ public class BoilingBrain extends Drawable implements Runnable {
 		
 		// Both bitmaps are only made on the first call; later bounds changes keep the first size.
 		if (contentBitmap == null) {		
-			if (contentBitmap != null) contentBitmap.recycle();
 			time = System.nanoTime();
 			contentBitmap = Utils.resize(content, getBounds().width(), getBounds().height());	
 			
