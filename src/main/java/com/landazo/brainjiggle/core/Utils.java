@@ -68,7 +68,6 @@ public class Utils
 			// The unscaled source is recycled once the resized copy exists. The source bitmap must
 			// not be used after this point.
 			tmp.recycle();
-			tmp = null;
 		}							
 		return bm;
    	}
@@ -76,8 +75,8 @@ public class Utils
 	public static DisplayMetrics getDisplayMetrics(Context context)
 	{
 		DisplayMetrics dp = new DisplayMetrics();
-		WindowManager Wind = (WindowManager)context.getSystemService(context.WINDOW_SERVICE); 
-		Wind.getDefaultDisplay().getMetrics(dp);
+		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE); 
+		wm.getDefaultDisplay().getMetrics(dp);
 		return dp;			
 	}	
 	
