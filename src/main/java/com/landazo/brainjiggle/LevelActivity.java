@@ -216,24 +216,24 @@ public class LevelActivity extends Activity implements GestureNextPrevListener.O
 				 JiggleButton.OnJiggleStartListener,
 				 TaskActivityLoader.OnLoadedListener {
 		
-		LevelActivity ta;
+		LevelActivity activity;
 		View page;
 		JiggleButton button;
 		
-		public ReadButtonListener(LevelActivity ta, View page, JiggleButton button) {
-			this.ta = ta;
+		public ReadButtonListener(LevelActivity activity, View page, JiggleButton button) {
+			this.activity = activity;
 			this.page = page;
 			this.button = button;
 		}
 
 		@Override
 		public void onClick(View v) {
-			ta.readButtonClicked(page);
+			activity.readButtonClicked(page);
 		}
 
 		@Override
 		public void onJiggleStart(JiggleButton button) {
-			ta.readButtonStart(this);
+			activity.readButtonStart(this);
 		}
 
 		@Override
@@ -346,7 +346,7 @@ public class LevelActivity extends Activity implements GestureNextPrevListener.O
 	}
 
 	public void onGesturePrevious() {
-		showPreviusAvatar(); 
+		showPreviousAvatar(); 
 	}
 	
 	protected GestureDetector gestureDetector;
@@ -394,8 +394,8 @@ public class LevelActivity extends Activity implements GestureNextPrevListener.O
 	/**
 	 * Moves backward, wrapping from the first task to the last.
 	 */
-	protected void showPreviusAvatar() {
-		if (levelIterator.hasPreviuos()) {
+	protected void showPreviousAvatar() {
+		if (levelIterator.hasPrevious()) {
 			levelIterator.previous();
 		} else {
 			levelIterator.end();

@@ -146,7 +146,7 @@ public class LevelActivityTest {
 	public void theIteratorStopsAtTheEndsAndSkipsByStatus() {
 		BrainJiggle bj = (BrainJiggle) RuntimeEnvironment.getApplication();
 		LevelIterator it = new LevelIterator(bj.tasksStorage().getLevel("level_2").getLevel());
-		assertTrue(!it.hasPreviuos() && !it.previous());
+		assertTrue(!it.hasPrevious() && !it.previous());
 		it.end();
 		assertEquals(4, it.currentId);
 		assertTrue(!it.next());

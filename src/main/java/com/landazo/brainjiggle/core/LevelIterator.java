@@ -54,12 +54,12 @@ public class LevelIterator {
 		return level.getTask(currentId);
 	}
 	
-	public boolean hasPreviuos() {
+	public boolean hasPrevious() {
 		return currentId > 0;
 	}
 	
 	public boolean previous() {
-		if (hasPreviuos()) {
+		if (hasPrevious()) {
 			currentId--;
 			return true;
 		} else {
