@@ -56,7 +56,7 @@ public class StartActivity extends Activity implements ProgressListener {
      * Guards against starting two sub-screens from quick taps; cleared in onActivityResult.
      */
     boolean entryActivated;
-    PendingIntent RESTART_INTENT;
+    PendingIntent restartIntent;
 
     Runnable progressRunnable;
     
@@ -121,7 +121,7 @@ public class StartActivity extends Activity implements ProgressListener {
         
         // The pending intent recreates this launch intent, whose copy keeps its flags;
         // restartApplication fires it after the process exits.
-        RESTART_INTENT = PendingIntent.getActivity(getBaseContext(), 0,
+        restartIntent = PendingIntent.getActivity(getBaseContext(), 0,
 				new Intent(getIntent()), 0);
 
         boilingBrain.setFillLevel(0.0f);
@@ -195,7 +195,7 @@ public class StartActivity extends Activity implements ProgressListener {
 	 */
 	private void restartApplication() {		
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, RESTART_INTENT);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
 		((BrainJiggle)this.getApplication()).preTerminate();
 		System.exit(2);	
     }
