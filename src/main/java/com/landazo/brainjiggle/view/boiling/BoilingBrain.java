@@ -384,7 +384,6 @@ public class BoilingBrain extends Drawable implements Runnable {
 			
 			if (BrainJiggle.DEBUG)
 				Log.v("BRAINJIGGLE", "resize content bitmap " + (System.nanoTime() - time));
-			if (contentRect != null) contentRect.recycle();
 			time = System.nanoTime();
 			contentRect = Bitmap.createBitmap(getBounds().width(), getBounds().height(), Bitmap.Config.ARGB_8888);
 			if (BrainJiggle.DEBUG)
